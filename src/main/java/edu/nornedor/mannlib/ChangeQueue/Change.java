@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -113,7 +114,7 @@ public class Change implements Serializable {
       " TABLE_NAME_C, EDITOR_NETID_C, FORMAT_C, TYPE_C, WHERE_C, STATUS_C)"+
       "VALUES(?,?,?,?,?,?,?,?,?)";
  
-    PreparedStatement ps = con.prepareStatement(ins);
+    PreparedStatement ps = con.prepareStatement(ins, Statement.RETURN_GENERATED_KEYS);
     ps.setInt(1, this.getChange_id());
     ps.setInt(2, this.getGroup_id());
     ps.setString(3, this.getDescription());
@@ -134,6 +135,7 @@ public class Change implements Serializable {
       //unusual
       id_from_db = this.getChange_id();
     }
+    this.setChange_id(id_from_db);
     this.setFieldIds(id_from_db);
     Iterator it = this.getFields().iterator();        
     while(it.hasNext()) {
@@ -242,7 +244,13 @@ public class Change implements Serializable {
 
 
   private String doDelete(Connection con) throws java.sql.SQLException {
-    throw new SQLException("Change.doDelete not implemented.");
+    // DELETE FROM BER_BERD_SCORE_T WHERE BER_SCORE_ID_C =4
+    StringBuffer sql = new StringBuffer("DELETE FROM ");
+    sql.append(this.getTableName()).append(" ").append(this.getWhere());
+
+    System.out.println("doing delete: "+sql.toString());
+    con.createStatement().executeUpdate(sql.toString());
+    return sql.toString();
   }
 
 

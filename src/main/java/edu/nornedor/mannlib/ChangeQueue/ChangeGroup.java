@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Properties;
@@ -66,7 +67,7 @@ public class ChangeGroup implements Serializable {
 		PreparedStatement ps = con.prepareStatement(
 			"INSERT INTO CHANGE_GROUP_QUEUE_T "+
 			"(GROUP_ID_C, TITLE_C, STATUS_C, AUTHOR_C, DESCRIPTION_C) "+
-			"VALUES (?,?,?,?,?)");
+			"VALUES (?,?,?,?,?)", Statement.RETURN_GENERATED_KEYS);
 	
 		ps.setInt(1, ChangeGroup.autoincrement);
 		ps.setString(2, this.getTitle());
@@ -108,7 +109,7 @@ public class ChangeGroup implements Serializable {
 	public static ChangeGroup getGroupFromDb(Connection con, int id) throws IOException, SQLException, ClassNotFoundException {       
 		String sel = "SELECT * FROM QUEUE_T WHERE ID_C="+id;
 	    ResultSet rs = con.createStatement().executeQuery(sel);
-	     
+	    rs.next();
 		return new ChangeGroup( rs, con );
 		}
 

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 /**
@@ -161,7 +162,7 @@ public class SQLField {
 		 			 "(CHANGE_ID_C,FIELD_ID_C,NAME_C,VALUE_C,TYPE_C)"+
 					 "VALUES(?,?,?,?,?)";
 		
-		PreparedStatement ps = con.prepareStatement(ins);
+		PreparedStatement ps = con.prepareStatement(ins, Statement.RETURN_GENERATED_KEYS);
     ps.setInt(1, getChange_id());
     ps.setInt(2, getField_Id());
 		ps.setString(3,getName());
