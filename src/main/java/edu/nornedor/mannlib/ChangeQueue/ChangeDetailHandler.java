@@ -39,7 +39,7 @@ public class ChangeDetailHandler extends HttpServlet {
     isRev = (request.getParameter(ChangeDetailHandler.REVIEW_QUERY) != null);
     isExe = (request.getParameter(ChangeDetailHandler.EXECUTE_QUERY) != null);
     try{
-      con = getConnection();
+      con = ChangeQueueServlet.getConnection(getServletConfig());
       cha = getChange(con, request);
       if( cha == null ) {
         out.print("Could not find the indicated change: "+request.getParameter(ChangeDetailHandler.CHANGE_QUERY_STR));          
@@ -73,7 +73,7 @@ public class ChangeDetailHandler extends HttpServlet {
       // a form for return to the group url
       out.print( makeBackToGroupForm(cha, con, request));          
                     
-    } catch (java.sql.SQLException ex){
+    } catch (java.sql.SQLException | ClassNotFoundException ex){
       out.print("Could not execute:<p>"+ex);
     } finally {
       // bottom like footer and </html>

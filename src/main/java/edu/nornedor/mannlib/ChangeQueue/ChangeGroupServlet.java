@@ -32,7 +32,7 @@ public class ChangeGroupServlet extends HttpServlet {
 		PrintWriter out = response.getWriter();
 		
 		Connection con = null;
-		try {con = getConnection();}
+		try {con = ChangeQueueServlet.getConnection(getServletConfig());}
 		catch (Exception ex){
 			out.println("Could not create connection to db.<p>"+ex);		
 		}

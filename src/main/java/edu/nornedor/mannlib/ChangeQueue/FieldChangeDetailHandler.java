@@ -1,7 +1,6 @@
 package edu.nornedor.mannlib.ChangeQueue;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Iterator;
 
@@ -74,11 +73,8 @@ public class FieldChangeDetailHandler extends ChangeDetailHandler {
 	
 	
 	private Connection bringMeTheVivo() throws SQLException {
-		String url ="jdbc:mysql://localhost/vivo2";
-		
-		String username="root";
-		String word="DB_PASSWORD";
-		return DriverManager.getConnection(url,username,word); 
+		try { return ChangeQueueServlet.getTargetConnection(getServletConfig()); }
+		catch (ClassNotFoundException ex) { throw new SQLException(ex.toString()); }
 	}
 	
 	static final String FIELD_PREFIX = "SQLField";

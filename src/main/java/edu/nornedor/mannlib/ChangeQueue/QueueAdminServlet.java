@@ -43,11 +43,14 @@ public class QueueAdminServlet extends HttpServlet {
 		
 		Connection con = null;
 		try {
-			con = getConnection();
+			con = ChangeQueueServlet.getConnection(getServletConfig());
 			
 			
 			if( "Yes".equals(request.getParameter("Destroy"))){
-				out.print("Destroy not yet implemented.<p>");
+				con.createStatement().executeUpdate("DELETE FROM FIELDS_T");
+				con.createStatement().executeUpdate("DELETE FROM CHANGE_T");
+				con.createStatement().executeUpdate("DELETE FROM CHANGE_GROUP_QUEUE_T");
+				out.print("All Queue, Group and Change Data destroyed.<p>");
 			}
 			
 			out.print(makeHeader(con, request));
@@ -56,7 +59,7 @@ public class QueueAdminServlet extends HttpServlet {
 			out.print(makeBackToGroupForm(con,request));
 			
 			out.print(makeParameterList(request));			
-		} catch(SQLException ex) {
+		} catch(SQLException | ClassNotFoundException ex) {
 			out.print("Could not execute:<p>"+ex);
 		}finally{
 			out.print(makeFooter(con, request));		
