@@ -52,7 +52,7 @@ public class Change implements Serializable {
   public static final int TYPE_RAWSQL_CHANGE = 3;
 
   public static final String FORMAT_FIELD = "FIELD";
-  public static final String FORMAT_SQL   = "FIELD";
+  public static final String FORMAT_SQL   = "SQL";
   public static final String FORMAT_DEFAULT  = FORMAT_FIELD;
 
   public void setType(int in) { type = in; }
@@ -141,7 +141,7 @@ public class Change implements Serializable {
     while(it.hasNext()) {
       ((SQLField)it.next()).addSqlFieldToDb(con);
     }        
-    rs.close();
+    if (rs != null) rs.close();
     ps.close();
   }
 
@@ -154,7 +154,7 @@ public class Change implements Serializable {
     while( rs.next() ){                
       changes.add(new Change(rs, con));
     }//end while        
-    rs.close();
+    rs.getStatement().close();
     return changes;
   }
 

@@ -26,9 +26,6 @@ public class ChangeDetailHandler extends HttpServlet {
     doGet(request,response);
   }
 
-  private boolean isRev = false;
-  private boolean isExe = false;
-    
   public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     response.setContentType("text/html");
     PrintWriter out = response.getWriter();
@@ -36,13 +33,13 @@ public class ChangeDetailHandler extends HttpServlet {
     Change cha = null;  
     String sql = "not set";
 
-    isRev = (request.getParameter(ChangeDetailHandler.REVIEW_QUERY) != null);
-    isExe = (request.getParameter(ChangeDetailHandler.EXECUTE_QUERY) != null);
+    boolean isRev = (request.getParameter(ChangeDetailHandler.REVIEW_QUERY) != null);
+    boolean isExe = (request.getParameter(ChangeDetailHandler.EXECUTE_QUERY) != null);
     try{
       con = ChangeQueueServlet.getConnection(getServletConfig());
       cha = getChange(con, request);
       if( cha == null ) {
-        out.print("Could not find the indicated change: "+request.getParameter(ChangeDetailHandler.CHANGE_QUERY_STR));          
+        out.print("Could not find the indicated change: "+ChangeQueueServlet.escapeHtml(request.getParameter(ChangeDetailHandler.CHANGE_QUERY_STR)));          
       }
 
       //header like html and head
@@ -63,8 +60,8 @@ public class ChangeDetailHandler extends HttpServlet {
         try{
           sql = doChange(cha,con, request);
           out.print("<b>Successful change of data: </b><p>"+sql);
-        } catch(java.sql.SQLException ex) {
-          out.print("Change Failed:"+ex+"<p>"+sql+"<p>"+"modifications will not be saved");          
+        } catch(java.sql.SQLException | NumberFormatException ex) {
+          out.print("Change Failed:"+ChangeQueueServlet.escapeHtml(ex.toString())+"<p>"+sql+"<p>"+"modifications will not be saved");          
         }
       } else {
         out.print( makeDisplayForm(cha, con, request));
@@ -102,7 +99,7 @@ public class ChangeDetailHandler extends HttpServlet {
     String editor = request.getParameter(ChangeDetailHandler.EDITOR_QUERY_STR);
     if( editor != null && editor.length() > 0 )
       cha.setEditor_netid(editor);
-    return cha.doChange(con, con);
+    return ChangeQueueServlet.escapeHtml(cha.doChange(con, con));
   }
 
     
@@ -116,12 +113,12 @@ public class ChangeDetailHandler extends HttpServlet {
 
   public String makeDetails(Change cha, Connection con, HttpServletRequest req){
     StringBuffer o = new StringBuffer("<TABLE>\n");
-    o.append("<TR><TD>desc:</td><TD>").append(cha.getDescription()).append("</TD></TR>\n");
-    o.append("<TR><TD>editor:</td><TD>").append(cha.getEditor_netid()).append("</TD></TR>\n");
-    o.append("<TR><TD>status:</td><TD>").append(cha.getStatus()).append("</TD></TR>\n");
-    o.append("<TR><TD>display format:</td><TD>").append(cha.getFormat()).append("</TD></TR>\n");
+    o.append("<TR><TD>desc:</td><TD>").append(ChangeQueueServlet.escapeHtml(cha.getDescription())).append("</TD></TR>\n");
+    o.append("<TR><TD>editor:</td><TD>").append(ChangeQueueServlet.escapeHtml(cha.getEditor_netid())).append("</TD></TR>\n");
+    o.append("<TR><TD>status:</td><TD>").append(ChangeQueueServlet.escapeHtml(cha.getStatus())).append("</TD></TR>\n");
+    o.append("<TR><TD>display format:</td><TD>").append(ChangeQueueServlet.escapeHtml(cha.getFormat())).append("</TD></TR>\n");
     o.append("<TR><TD>SQL type:</td><TD>").append(cha.getType()).append("</TD></TR>\n");
-    o.append("<TR><TD>SQL:</td><TD>").append(cha.getWhere()).append("</TD></TR>\n");
+    o.append("<TR><TD>SQL:</td><TD>").append(ChangeQueueServlet.escapeHtml(cha.getWhere())).append("</TD></TR>\n");
     o.append("</TABLE>\n");
     return o.toString();
   }
@@ -131,7 +128,7 @@ public class ChangeDetailHandler extends HttpServlet {
     o.append("<hr><form action=\"").append(req.getRequestURI()).append("\" method=\"post\" name=\"form1\">");
     o.append("SQL to Execute:<p><textarea cols=60 rows=12 maxlength=\"255\" name=\"");
     o.append(ChangeDetailHandler.SQL_QUERY_STR).append("\">");
-    o.append(cha.getWhere()).append("</textarea>");
+    o.append(ChangeQueueServlet.escapeHtml(cha.getWhere())).append("</textarea>");
     o.append("<p>Enter editor netid:<input type=\"text\" maxlength=\"8\" name=\"");
     o.append(ChangeDetailHandler.EDITOR_QUERY_STR).append("\"/>");
     o.append("<input type=\"hidden\" value=\"").append(cha.getChange_id()).append("\" name=\"");
@@ -171,10 +168,10 @@ public class ChangeDetailHandler extends HttpServlet {
   }
 
   private Connection getConnection() throws SQLException {
-    // define constants needed to create the JDBC Connection
-    String url = "jdbc:mysql://localhost/changequeue";
-    String username = "root";
-    String word = "PASSWORD_PLACEHOLDER";
+    // read the settings of the JDBC Connection from the init parameters
+    String url = getInitParameter("changequeue.url");
+    String username = getInitParameter("changequeue.username");
+    String word = getInitParameter("changequeue.password");
 
     Connection con = DriverManager.getConnection(url, username, word);
     return con;

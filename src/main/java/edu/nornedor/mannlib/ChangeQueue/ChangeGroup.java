@@ -49,7 +49,7 @@ public class ChangeGroup implements Serializable {
 	public ChangeGroup() {
 		}
 	
-	public ChangeGroup(ResultSet rs, Connection con) {
+	public ChangeGroup(ResultSet rs, Connection con) throws SQLException {
 		try { 
 			this.setId_c(rs.getInt("GROUP_ID_C"));
 			this.setTitle(rs.getString("TITLE_C"));
@@ -58,8 +58,9 @@ public class ChangeGroup implements Serializable {
 			this.setDescription(rs.getString("DESCRIPTION_C"));		
 			this.setChanges( Change.getChangesForGroup(this, con) );
 
-		} catch(Exception ex) {
+		} catch(SQLException ex) {
 			System.out.println("While making new ChangeGroup:\n"+ex);
+			throw ex;
 		}
 	}
 	

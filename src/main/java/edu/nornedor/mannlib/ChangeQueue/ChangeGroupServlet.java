@@ -25,7 +25,7 @@ public class ChangeGroupServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request,HttpServletResponse response)
 		throws ServletException, IOException
 	{		
-		p_request = request;
+		p_request.set(request);
 		
 		response.setContentType("text/html");
 		
@@ -42,7 +42,7 @@ public class ChangeGroupServlet extends HttpServlet {
 		String review = request.getParameter("review");
 		String exe = request.getParameter("exe");
 		ResultSet rs=null;
-		try{
+		if(con != null) try{
 			PreparedStatement ps = con.prepareStatement(query + "?");
 			ps.setString(1, cha_id_str);
 			rs = ps.executeQuery();
@@ -57,17 +57,18 @@ public class ChangeGroupServlet extends HttpServlet {
 			out.print(makeQueryTable(rs, true, con));
 		
 		out.print("<form action=\"" + request.getRequestURI() + "\" method=\"get\" name=\"form1\">");
-		out.print("<input type=\"hidden\" value=\""+ cha_id_str + "\" name=\"id\" >");
+		out.print("<input type=\"hidden\" value=\""+ ChangeQueueServlet.escapeHtml(cha_id_str) + "\" name=\"id\" >");
 		
 		if( cha_id_str != null && review == null && exe == null)
-			out.print("<input type=\"hidden\" value=\""+ cha_id_str + "\" name=\"review\" >");
+			out.print("<input type=\"hidden\" value=\""+ ChangeQueueServlet.escapeHtml(cha_id_str) + "\" name=\"review\" >");
 		
 		out.print("</form>");
 		out.print("<a href=\""+request.getContextPath()+"\">return to Change Queue</a>");
 				
 		out.print(makeFooter(con, request));
+		try{ if(con != null) con.close(); } catch (SQLException ex){ out.println("Error closing jdbc.Con:"+ex); }
 		
-		p_request = null;
+		p_request.remove();
 		out.close();
 		
 		
@@ -81,13 +82,13 @@ public class ChangeGroupServlet extends HttpServlet {
 	String makeHeader(Connection con, HttpServletRequest req){
 		String header = "<h1>Change Group</h1> ";
 		try{
-				if (req.getParameter("id") != null){
+				if (con != null && req.getParameter("id") != null){
 					String title_query = "SELECT TITLE_C FROM CHANGE_GROUP_QUEUE_T WHERE GROUP_ID_C=?";
 					PreparedStatement ps = con.prepareStatement(title_query);
 					ps.setString(1, req.getParameter("id"));
 					ResultSet rs = ps.executeQuery();
 					if (rs.next()){
-						header = "<h1>" + rs.getString("TITLE_C") + "</h1>";
+						header = "<h1>" + ChangeQueueServlet.escapeHtml(rs.getString("TITLE_C")) + "</h1>";
 					}				
 				}
 		}catch (SQLException ex){
@@ -138,7 +139,7 @@ public class ChangeGroupServlet extends HttpServlet {
 					}
 					
 					if(obj != null)
-						out.append(obj.toString());
+						out.append(ChangeQueueServlet.escapeHtml(obj.toString()));
 					else
 						out.append("&nbsp;");
 					if(i==1)				
@@ -172,8 +173,8 @@ public class ChangeGroupServlet extends HttpServlet {
 				out.append("<TD colspan =4>Change: ");
 				out.append("<A HREF=\"").append(getFieldChangeDetailUrl());
 				out.append("?changeid=").append(cha.getChange_id()).append("\">");
-				out.append(cha.getDescription()).append("</TD></A>");
-				out.append("<TD>Status: ").append(cha.getStatus()).append("</TD>");
+				out.append(ChangeQueueServlet.escapeHtml(cha.getDescription())).append("</TD></A>");
+				out.append("<TD>Status: ").append(ChangeQueueServlet.escapeHtml(cha.getStatus())).append("</TD>");
 				out.append("field type</TR>");
 			}else{
 				
@@ -181,8 +182,8 @@ public class ChangeGroupServlet extends HttpServlet {
 				out.append("<TD colspan =4>Change: ");
 				out.append("<A HREF=\"").append(getChangeDetailUrl());
 				out.append("?changeid=").append(cha.getChange_id()).append("\">");				
-				out.append(cha.getDescription()).append("</TD></A>");
-				out.append("<TD>Status: ").append(cha.getStatus()).append("</TD>");
+				out.append(ChangeQueueServlet.escapeHtml(cha.getDescription())).append("</TD></A>");
+				out.append("<TD>Status: ").append(ChangeQueueServlet.escapeHtml(cha.getStatus())).append("</TD>");
 				out.append("default type</TR>");
 			}
 		}
@@ -190,28 +191,28 @@ public class ChangeGroupServlet extends HttpServlet {
 	}
 	
 	private String getChangeDetailUrl(){
-		return p_request.getContextPath() + "/ChangeDetailHandler";
+		return p_request.get().getContextPath() + "/ChangeDetailHandler";
 	}
 	
 	private String getFieldChangeDetailUrl(){
-		return p_request.getContextPath() + "/FieldChangeDetailHandler";
+		return p_request.get().getContextPath() + "/FieldChangeDetailHandler";
 	}
 	
 	private String getChangeUrl(){
-		return p_request.getContextPath() + "/ChangeGroup";
+		return p_request.get().getContextPath() + "/ChangeGroup";
 	}
 	
 	private static String query = 	"SELECT * FROM " + 
 	"CHANGE_GROUP_QUEUE_T WHERE GROUP_ID_C=";
 	
-	private HttpServletRequest p_request = null;
+	private ThreadLocal<HttpServletRequest> p_request = new ThreadLocal<HttpServletRequest>();
 	static final String version = "0.01";
 	
 	private Connection getConnection() throws SQLException {	
-		String url ="jdbc:mysql://localhost/changequeue";
+		String url =getInitParameter("changequeue.url");
 		
-		String username="root";
-		String word="DB_PASSWORD";
+		String username=getInitParameter("changequeue.username");
+		String word=getInitParameter("changequeue.password");
 		return DriverManager.getConnection(url,username,word); 
 	}	
 	

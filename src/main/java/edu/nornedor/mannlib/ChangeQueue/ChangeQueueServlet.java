@@ -27,7 +27,7 @@ public class ChangeQueueServlet extends HttpServlet {
 	public void doGet(HttpServletRequest request,HttpServletResponse response)
 	throws ServletException, IOException
 	{	
-		p_request = request;
+		p_request.set(request);
 		Connection con = null;
 		ResultSet rs = null;
 		
@@ -45,7 +45,7 @@ public class ChangeQueueServlet extends HttpServlet {
 				String name = (String)it.nextElement();
 				String value = getServletConfig().getInitParameter(name);
 				out.println(name+": ");
-				out.println(value==null?"null":value);
+				out.println(value==null?"null":name.endsWith("password")?"********":value);
 			}
 			out.println("<p>changequeue.diver: "+getServletConfig().getInitParameter("changequeue.driver"));
 			out.println("<p>target.diver: "+getServletConfig().getInitParameter("target.driver"));
@@ -64,12 +64,13 @@ public class ChangeQueueServlet extends HttpServlet {
 			String name = (String)it.nextElement();
 			String value = getServletConfig().getInitParameter(name);
 			out.println(name+": ");
-			out.println(value==null?"null":value);
+			out.println(value==null?"null":name.endsWith("password")?"********":value);
 		}
 		out.println("<p>changequeue.diver: "+getServletConfig().getInitParameter("changequeue.driver"));
 		out.println("<p>target.diver: "+getServletConfig().getInitParameter("target.driver"));
 				
-		p_request = null;
+		try{ if(con != null) con.close(); } catch (SQLException ex){ out.println("Error closing jdbc.Con:"+ex); }
+		p_request.remove();
 		out.close();
 	}
 		
@@ -109,6 +110,15 @@ public class ChangeQueueServlet extends HttpServlet {
 	}
 	
 	/**
+	 * Returns the text with &, <, > and " written as HTML entities, so that it
+	 * shows as text in a page or an attribute value.
+	 */
+	public static String escapeHtml(String in){
+		if(in == null) return null;
+		return in.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+	
+	/**
 	 * Turns an SQL result set into an HTML table. 
 	 * The <table> ....</table> bounds the query results.
 	 * The returned HTML table can be inserted into a jsp.
@@ -145,7 +155,7 @@ public class ChangeQueueServlet extends HttpServlet {
 					}
 					
 					if( obj != null)
-						out.append(obj.toString());
+						out.append(escapeHtml(obj.toString()));
 					else 
 						out.append("&nbsp;");
 					if(i==1)				
@@ -164,10 +174,10 @@ public class ChangeQueueServlet extends HttpServlet {
 	
 		
 	private String getChangeUrl(){
-		return p_request.getContextPath() + "/ChangeGroup";
+		return p_request.get().getContextPath() + "/ChangeGroup";
 	}
 	
-	private HttpServletRequest p_request = null;
+	private ThreadLocal<HttpServletRequest> p_request = new ThreadLocal<HttpServletRequest>();
 	
 	
 	private void  p(PrintWriter out)throws IOException{

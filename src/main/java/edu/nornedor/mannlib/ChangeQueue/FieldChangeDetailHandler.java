@@ -18,10 +18,10 @@ public class FieldChangeDetailHandler extends ChangeDetailHandler {
 	public String makeDetails(Change cha, Connection con, HttpServletRequest req){
 		
 		StringBuffer o = new StringBuffer("<p>");
-		o.append(cha.getDescription());
+		o.append(ChangeQueueServlet.escapeHtml(cha.getDescription()));
 		o.append("<p><TABLE>");			
-		o.append("<TR><TD>editor:</td><TD>").append(cha.getEditor_netid()).append("</TD></TR>\n");
-		o.append("<TR><TD>status:</td><TD>").append(cha.getStatus()).append("</TD></TR>\n");
+		o.append("<TR><TD>editor:</td><TD>").append(ChangeQueueServlet.escapeHtml(cha.getEditor_netid())).append("</TD></TR>\n");
+		o.append("<TR><TD>status:</td><TD>").append(ChangeQueueServlet.escapeHtml(cha.getStatus())).append("</TD></TR>\n");
 		o.append("</TABLE>\n");	 
 		
 		return o.toString();
@@ -37,8 +37,8 @@ public class FieldChangeDetailHandler extends ChangeDetailHandler {
 		Iterator fields = cha.getFields().iterator();
 		while( fields.hasNext() ){
 			SQLField field = ( SQLField )fields.next();
-			o.append(field.getName()).append(":<p><textarea cols=60 rows=12 maxlength=\"255\" name=\"").append(FIELD_PREFIX).append(field.getName()).append("\">");
-			o.append(field.getValue()).append("</textarea><p>\n");
+			o.append(ChangeQueueServlet.escapeHtml(field.getName())).append(":<p><textarea cols=60 rows=12 maxlength=\"255\" name=\"").append(FIELD_PREFIX).append(ChangeQueueServlet.escapeHtml(field.getName())).append("\">");
+			o.append(ChangeQueueServlet.escapeHtml(field.getValue())).append("</textarea><p>\n");
 		}
 		o.append("<input type=\"hidden\" value=\""+ cha.getChange_id() + "\" name=\"" + CHANGE_QUERY_STR + "\"/>\n");
 		o.append("<p>Enter editor netid<input type=\"text\" maxlength=\"8\" name=\"").append(EDITOR_QUERY_STR).append("\"/>\n");
@@ -55,17 +55,19 @@ public class FieldChangeDetailHandler extends ChangeDetailHandler {
 		Iterator fields = cha.getFields().iterator();
 		while( fields.hasNext() ){
 			SQLField field = ( SQLField )fields.next();
-			sb.append("<p>").append(field.getName()).append(" ");
+			sb.append("<p>").append(ChangeQueueServlet.escapeHtml(field.getName())).append(" ");
 			String val =null;
 			if((val = request.getParameter(FIELD_PREFIX+field.getName())) !=null ){
 				field.setValue(val);
 			}
-			sb.append(val);
+			sb.append(ChangeQueueServlet.escapeHtml(val));
 		}		
 			
 		String editor = request.getParameter(EDITOR_QUERY_STR);
 		if(editor!=null && editor.length()>0) cha.setEditor_netid(editor);
-			sb.append("<p>").append(cha.doChange(con, bringMeTheVivo()));	
+		Connection target = bringMeTheVivo();
+		try{ sb.append("<p>").append(ChangeQueueServlet.escapeHtml(cha.doChange(con, target))); }
+		finally{ target.close(); }
 		
 			return sb.toString();
 	}

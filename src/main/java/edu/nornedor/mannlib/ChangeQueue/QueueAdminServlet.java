@@ -79,7 +79,7 @@ public class QueueAdminServlet extends HttpServlet {
 		Enumeration initParameterNames = getInitParameterNames();
 		while(initParameterNames.hasMoreElements()){
 			String name = (String)initParameterNames.nextElement();
-			out.append(name).append(": ").append(getInitParameter(name));
+			out.append(name).append(": ").append(name.endsWith("password")?"********":getInitParameter(name));
 		}
 		out.append("<p>headers: ");
 		initParameterNames = req.getHeaderNames();
@@ -139,10 +139,10 @@ public class QueueAdminServlet extends HttpServlet {
 /////////////////////	
 		
 	private Connection getConnection() throws SQLException {	
-		String url ="jdbc:mysql://localhost/changequeue";
+		String url =getInitParameter("changequeue.url");
 		
-		String username="root";
-		String word="DB_PASSWORD";
+		String username=getInitParameter("changequeue.username");
+		String word=getInitParameter("changequeue.password");
 		return DriverManager.getConnection(url,username,word); 
 	}
 }

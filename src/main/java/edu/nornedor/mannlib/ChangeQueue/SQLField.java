@@ -97,10 +97,10 @@ public class SQLField {
 				result = quote(esc(getValue()));
 				break;                                                
 			case (DATE_TYPE):                                       
-				result = quote(getValue());
+				result = quote(esc(getValue()));
 				break;                                                
 			case (INT_TYPE):                                        
-				result = getValue();
+				result = getValue() == null ? null : Long.toString(Long.parseLong(getValue().trim()));
 				break;           
 		}
 		return result;
@@ -200,9 +200,10 @@ public class SQLField {
       return "'" + in + "'";
     }
 	/**
-	 * Escapes all instances of " and '
+	 * Escapes all backslashes and all instances of " and '
 	 */
 	public static String esc(String in){
+		if(in != null) in = in.replace("\\", "\\\\");
 		return escapeQuotes( escapeQuotes((String)in, (int)34), (int)39);
 	}
 	
@@ -210,7 +211,7 @@ public class SQLField {
 	 * Inserts backslashes(\) before instances of quotes in the input String.
 	 * The "whichChar" defines which quote should be escaped:
 	 * 39 for single quotes(') and 34 for double quotes(").
-	 * A leading blank space and a leading quote are removed.
+	 * A leading blank space and leading quotes are removed.
 	 * 
 	 * @param termStr the string to escape
 	 * @param whichChar the quote character to escape
@@ -231,8 +232,9 @@ public class SQLField {
 	   		
 	    while( ((characterPosition = termStr.indexOf(whichChar, characterPosition+1)) >= 0)){
 		   	if(characterPosition == 0){
-		   		termStr = termStr.substring(characterPosition + 1);		   		
-		   	}else if(termStr.charAt(characterPosition - 1) != '\\'){
+		   		termStr = termStr.substring(characterPosition + 1);
+		   		characterPosition = -1;
+		   	}else{
 		   		termStr = termStr.substring(0,characterPosition) +
 		   				  "\\" + termStr.substring(characterPosition);
 		   		

@@ -2,6 +2,7 @@ package edu.nornedor.mannlib.ChangeQueue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -71,6 +73,7 @@ public class ApiTest {
     ChangeGroup byId = ChangeGroup.getGroupFromDb(con, id);
     assertEquals("API group", byId.getTitle());
     assertEquals(2, byId.getChanges().size());
+    try { ChangeGroup.getGroupFromDb(con, id + 1); fail(); } catch (SQLException expected) {}
   }
 
   @Test
@@ -129,7 +132,7 @@ public class ApiTest {
     assertEquals("'O\\'Brien says \\\"hi\\\"'", field.getSqlValue());
     field.setValue(" 'quoted");
     assertEquals("'quoted'", field.getSqlValue());
-    assertEquals("it\\'s", SQLField.esc("it\\'s"));
+    assertEquals("it\\\\\\'s", SQLField.esc("it\\'s"));
 
     field.setSqlType(SQLField.DATE_TYPE);
     field.setValue("2026-12-12");
@@ -138,5 +141,7 @@ public class ApiTest {
     field.setSqlType(SQLField.INT_TYPE);
     field.setValue("42");
     assertEquals("42", field.getSqlValue());
+    field.setValue("4x");
+    try { field.getSqlValue(); fail(); } catch (NumberFormatException expected) {}
   }
 }

@@ -42,16 +42,16 @@ public class PagesTest {
     server.stop();
   }
 
-  /** Stores group "Page group" with an UPDATE change of format FIELD on the target and a raw SQL change. */
+  /** Stores group "Page group <draft>" with an UPDATE change of format FIELD on the target and a raw SQL change. */
   @Before
   public void storeGroup() throws Exception {
     TestDb.clear();
     fieldChange = TestDb.change("CQ_TEST_T", Change.TYPE_UPDATE_CHANGE, "WHERE ID_C=1");
-    fieldChange.addField(TestDb.field("NAME_C", "queued", SQLField.VARCHAR_TYPE));
-    sqlChange = TestDb.change("TEST_T", Change.TYPE_RAWSQL_CHANGE, "INSERT INTO TEST_T VALUES ('queued')");
+    fieldChange.addField(TestDb.field("NAME_C", "<queued>", SQLField.VARCHAR_TYPE));
+    sqlChange = TestDb.change("TEST_T", Change.TYPE_RAWSQL_CHANGE, "INSERT INTO TEST_T VALUES ('<queued>')");
     sqlChange.setFormat("SQL");
     ChangeGroup grp = new ChangeGroup();
-    grp.setTitle("Page group");
+    grp.setTitle("Page group <draft>");
     grp.addChange(fieldChange);
     grp.addChange(sqlChange);
     Connection con = TestDb.queue();
@@ -75,6 +75,17 @@ public class PagesTest {
     return buf.toString("UTF-8");
   }
 
+  /** Asks for a page and waits up to 5 s for the database's connections to drop back to their number before. */
+  private static void assertConnectionsClosedAfter(String path) throws Exception {
+    Connection con = TestDb.queue();
+    String count = "SELECT VARIABLE_VALUE FROM information_schema.GLOBAL_STATUS WHERE VARIABLE_NAME='THREADS_CONNECTED'";
+    int before = Integer.parseInt(TestDb.value(con, count));
+    request(path, null);
+    for (int i = 0; i < 50 && Integer.parseInt(TestDb.value(con, count)) > before; i++) Thread.sleep(100);
+    assertTrue(path, Integer.parseInt(TestDb.value(con, count)) <= before);
+    con.close();
+  }
+
   @Test
   public void queuePageListsEachGroupLinkingToItsPage() throws Exception {
     ChangeGroup other = new ChangeGroup();
@@ -85,35 +96,37 @@ public class PagesTest {
     con.close();
 
     String page = request("", null);
-    assertTrue(page, page.contains("<TD>Page group") && page.contains("<TD>Second group"));
+    assertTrue(page, page.contains("<TD>Page group &lt;draft&gt;") && page.contains("<TD>Second group"));
     assertTrue(page.contains("HREF=\"/changequeue/ChangeGroup?id=" + fieldChange.getGroup_id() + "\""));
     assertTrue(page.contains("HREF=\"/changequeue/ChangeGroup?id=" + otherId + "\""));
     assertTrue(request("ChangeQueue", null).contains("<TD>Second group"));
+    assertConnectionsClosedAfter("");
   }
 
   @Test
   public void groupPageShowsTheGroupAndLinksEachChangeByFormat() throws Exception {
     String page = request("ChangeGroup?id=" + fieldChange.getGroup_id(), null);
-    assertTrue(page, page.startsWith("<h1>Page group</h1>"));
+    assertTrue(page, page.startsWith("<h1>Page group &lt;draft&gt;</h1>"));
     assertTrue(page.contains("Changes in this group"));
     assertTrue(page.contains("FieldChangeDetailHandler?changeid=" + fieldChange.getChange_id() + "\""));
     assertTrue(page.contains("/ChangeDetailHandler?changeid=" + sqlChange.getChange_id() + "\""));
     assertTrue(page.contains("Status: new"));
     assertTrue(page.contains("<a href=\"/changequeue\">return to Change Queue</a>"));
+    assertConnectionsClosedAfter("ChangeGroup?id=" + fieldChange.getGroup_id());
   }
 
   @Test
   public void changeDetailPageReviewsAndExecutesTheEditedSql() throws Exception {
     String page = request("ChangeDetailHandler?changeid=" + sqlChange.getChange_id() + "&review=1", null);
-    assertTrue(page, page.contains("name=\"sqlQuery\">INSERT INTO TEST_T VALUES ('queued')</textarea>"));
+    assertTrue(page, page.contains("name=\"sqlQuery\">INSERT INTO TEST_T VALUES ('&lt;queued&gt;')</textarea>"));
     assertTrue(page.contains("name=\"editorNetid\""));
     assertTrue(page.contains("<input type=\"hidden\" value=\"" + sqlChange.getGroup_id() + "\" name=\"id\">"));
 
-    page = request("ChangeDetailHandler", "sqlQuery=INSERT+INTO+TEST_T+VALUES+('edited')&editorNetid=ed1&changeid="
+    page = request("ChangeDetailHandler", "sqlQuery=INSERT+INTO+TEST_T+VALUES+('%3Cedited%3E')&editorNetid=ed1&changeid="
       + sqlChange.getChange_id() + "&execute=Execute");
-    assertTrue(page, page.contains("Successful change of data"));
+    assertTrue(page, page.contains("Successful change of data: </b><p>INSERT INTO TEST_T VALUES ('&lt;edited&gt;')"));
     Connection con = TestDb.queue();
-    assertEquals("edited", TestDb.value(con, "SELECT STR_C FROM TEST_T"));
+    assertEquals("<edited>", TestDb.value(con, "SELECT STR_C FROM TEST_T"));
     assertEquals("ed1 Done", TestDb.value(con, "SELECT CONCAT(EDITOR_NETID_C, ' ', STATUS_C) FROM CHANGE_T WHERE CHANGE_ID_C="
       + sqlChange.getChange_id()));
     con.close();
@@ -126,7 +139,7 @@ public class PagesTest {
   @Test
   public void fieldChangePageAppliesTheEditedValuesToTheTarget() throws Exception {
     String page = request("FieldChangeDetailHandler?changeid=" + fieldChange.getChange_id() + "&review=1", null);
-    assertTrue(page, page.contains("name=\"SQLFieldNAME_C\">queued</textarea>"));
+    assertTrue(page, page.contains("name=\"SQLFieldNAME_C\">&lt;queued&gt;</textarea>"));
 
     page = request("FieldChangeDetailHandler", "SQLFieldNAME_C=edited&editorNetid=ed2&changeid="
       + fieldChange.getChange_id() + "&execute=Execute");
