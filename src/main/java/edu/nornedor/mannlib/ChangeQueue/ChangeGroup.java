@@ -83,6 +83,7 @@ public class ChangeGroup implements Serializable {
 		int auto_key = -1;
 		if ( rs.next() ) auto_key = rs.getInt(1);
 		
+		try {
 		Iterator it = this.getChanges().iterator();
 		while(it.hasNext()) {
 			Change ch = (Change)it.next();
@@ -90,8 +91,10 @@ public class ChangeGroup implements Serializable {
 			ch.addChangeToDb(con);
 			}
 			
+		} finally {
 		ps.close();
 		rs.close();
+		}
 		}
 							
   public static ArrayList getAllFromDb(Connection con) throws IOException, SQLException, ClassNotFoundException {       
@@ -103,6 +106,7 @@ public class ChangeGroup implements Serializable {
      ChangeGroup ch = new ChangeGroup(rs, con);
    	 results.add(ch); 
 	   }
+	rs.getStatement().close();
 		  
 	return results;  
 	}
@@ -193,6 +197,7 @@ public class ChangeGroup implements Serializable {
 	String fileName = "jdbc.properties";
 	FileInputStream in = new FileInputStream(fileName);
 	props.load(in);
+	in.close();
 
 	String drivers = props.getProperty("jdbc.drivers");
 	if (drivers == null) {

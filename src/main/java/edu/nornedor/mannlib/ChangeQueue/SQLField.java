@@ -175,6 +175,8 @@ public class SQLField {
     if (rs.next()) {
       autoKey = rs.getInt(1);
     }		
+    rs.close();
+    ps.close();
 	}
 	
 	/**
@@ -190,6 +192,7 @@ public class SQLField {
     while(rs.next()){
 			fields.add( new SQLField( rs, con ));
     }
+    rs.getStatement().close();
 		return fields;
 	}
 	
