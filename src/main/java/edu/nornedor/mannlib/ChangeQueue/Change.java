@@ -312,7 +312,7 @@ public class Change implements Serializable {
       Iterator it = this.fields.iterator();
       while(it.hasNext()){
         sb.append("       ");
-        sb.append( ((SQLField)it.next()).toString() );
+        sb.append( it.next().toString() );
         sb.append("\n");
       }
     } else {

@@ -182,7 +182,7 @@ public class ChangeGroup implements Serializable {
       sb.append("changes: \n");
 	    Iterator it = this.getChanges().iterator();
 	    while(it.hasNext()){
-		  sb.append( ((Change)it.next()).toString() );
+		  sb.append( it.next().toString() );
 		  sb.append("\n");
 	    }
 	  } else {

@@ -207,7 +207,7 @@ public class SQLField {
 	 */
 	public static String esc(String in){
 		if(in != null) in = in.replace("\\", "\\\\");
-		return escapeQuotes( escapeQuotes((String)in, (int)34), (int)39);
+		return escapeQuotes( escapeQuotes(in, 34), 39);
 	}
 	
 	/**
