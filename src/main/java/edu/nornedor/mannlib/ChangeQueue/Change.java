@@ -285,7 +285,7 @@ public class Change implements Serializable {
       SQLField field = new SQLField();
       field.setName("STR_C");
       field.setValue("TEST_VALUE");
-      field.setSqlType(0);
+      field.setSqlType(SQLField.VARCHAR_TYPE);
       
       ch.addField(field);
       

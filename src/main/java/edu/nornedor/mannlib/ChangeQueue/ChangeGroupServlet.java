@@ -167,7 +167,7 @@ public class ChangeGroupServlet extends HttpServlet {
 		while( it.hasNext()) {
 			Change cha = (Change)it.next();
 			
-			if("FIELD".equals(cha.getFormat())){
+			if(Change.FORMAT_FIELD.equals(cha.getFormat())){
 				
 				out.append("<TR>");
 				out.append("<TD colspan =4>Change: ");
