@@ -173,7 +173,6 @@ public class ChangeDetailHandler extends HttpServlet {
     String username = getInitParameter("changequeue.username");
     String word = getInitParameter("changequeue.password");
 
-    Connection con = DriverManager.getConnection(url, username, word);
-    return con;
+    return DriverManager.getConnection(url, username, word);
   }
 }
