@@ -76,15 +76,15 @@ public class QueueAdminServlet extends HttpServlet {
 	
 	public String makeParameterList(HttpServletRequest req){
 		StringBuffer out = new StringBuffer("<hr>Some InitParameters:<p>");
-		Enumeration initParameterNames = getInitParameterNames();
-		while(initParameterNames.hasMoreElements()){
-			String name = (String)initParameterNames.nextElement();
+		Enumeration names = getInitParameterNames();
+		while(names.hasMoreElements()){
+			String name = (String)names.nextElement();
 			out.append(name).append(": ").append(name.endsWith("password")?"********":getInitParameter(name));
 		}
 		out.append("<p>headers: ");
-		initParameterNames = req.getHeaderNames();
-		while(initParameterNames.hasMoreElements()){
-			String name = (String)initParameterNames.nextElement();
+		names = req.getHeaderNames();
+		while(names.hasMoreElements()){
+			String name = (String)names.nextElement();
 			out.append("<p>").append(name).append(": ").append(req.getHeader(name));
 		}	
 		out.append("<p>RequestURI:").append(req.getRequestURI());
