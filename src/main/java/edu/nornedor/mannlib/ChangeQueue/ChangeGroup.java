@@ -103,8 +103,8 @@ public class ChangeGroup implements Serializable {
 		ArrayList results = new ArrayList(); 
 			    
     while( rs.next() ){
-     ChangeGroup ch = new ChangeGroup(rs, con);
-   	 results.add(ch); 
+     ChangeGroup group = new ChangeGroup(rs, con);
+   	 results.add(group); 
 	   }
 	rs.getStatement().close();
 		  

@@ -38,13 +38,13 @@ public class ChangeGroupServlet extends HttpServlet {
 		}
 		
 		
-		String cha_id_str = request.getParameter("id");
+		String group_id_str = request.getParameter("id");
 		String review = request.getParameter("review");
 		String exe = request.getParameter("exe");
 		ResultSet rs=null;
 		if(con != null) try{
 			PreparedStatement ps = con.prepareStatement(query + "?");
-			ps.setString(1, cha_id_str);
+			ps.setString(1, group_id_str);
 			rs = ps.executeQuery();
 		}
 		catch (SQLException ex){
@@ -57,10 +57,10 @@ public class ChangeGroupServlet extends HttpServlet {
 			out.print(makeQueryTable(rs, true, con));
 		
 		out.print("<form action=\"" + request.getRequestURI() + "\" method=\"get\" name=\"form1\">");
-		out.print("<input type=\"hidden\" value=\""+ ChangeQueueServlet.escapeHtml(cha_id_str) + "\" name=\"id\" >");
+		out.print("<input type=\"hidden\" value=\""+ ChangeQueueServlet.escapeHtml(group_id_str) + "\" name=\"id\" >");
 		
-		if( cha_id_str != null && review == null && exe == null)
-			out.print("<input type=\"hidden\" value=\""+ ChangeQueueServlet.escapeHtml(cha_id_str) + "\" name=\"review\" >");
+		if( group_id_str != null && review == null && exe == null)
+			out.print("<input type=\"hidden\" value=\""+ ChangeQueueServlet.escapeHtml(group_id_str) + "\" name=\"review\" >");
 		
 		out.print("</form>");
 		out.print("<a href=\""+request.getContextPath()+"\">return to Change Queue</a>");
